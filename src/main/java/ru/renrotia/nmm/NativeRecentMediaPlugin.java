@@ -21,6 +21,8 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 import com.getcapacitor.annotation.Permission;
 import com.getcapacitor.annotation.PermissionCallback;
 
+import api.NativeApi;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
@@ -439,12 +441,12 @@ public class NativeRecentMediaPlugin extends Plugin {
     private static boolean allowedEndpoint(String endpoint) {
         try {
             URI uri = URI.create(endpoint);
-            // Only https, the exact upload path, no user-info, and the host and port of the fixed
-            // server are accepted. Any parse failure means the endpoint is rejected.
+            // Only https, the exact upload path, no user-info, and the host and port of the
+            // configured server are accepted. Any parse failure means the endpoint is rejected.
             if (!"/api/files/upload".equals(uri.getPath()) || uri.getUserInfo() != null || uri.getHost() == null) {
                 return false;
             }
-            URI server = URI.create("https://uploads.example");
+            URI server = URI.create(NativeApi.serverOrigin());
             return "https".equalsIgnoreCase(uri.getScheme()) &&
                     uri.getHost().equalsIgnoreCase(server.getHost()) &&
                     uri.getPort() == server.getPort();
@@ -455,4 +457,47 @@ public class NativeRecentMediaPlugin extends Plugin {
     private static final Set<String> UPLOADABLE_TYPES = Set.of(
             "image/jpeg", "image/png", "image/webp", "image/gif", "image/avif",
             "video/mp4", "video/webm", "video/quicktime", "video/3gpp");
+
+    private static final class MediaItem {
+        final Uri uri;
+        final String name;
+        final String type;
+        final long size;
+        final String thumbnail;
+
+        MediaItem(Uri uri, String name, String type, long size, String thumbnail) {
+            this.uri = uri;
+            this.name = name;
+            this.type = type;
+            this.size = size;
+            this.thumbnail = thumbnail;
+        }
+    }
+
+    /**
+     * One running upload. cancelUpload and handleOnDestroy read and set it from other threads, so
+     * the mutable fields are volatile.
+     */
+    private static final class UploadTask {
+        final String id;
+        volatile boolean cancelled;
+        volatile HttpURLConnection connection;
+
+        UploadTask(String id) {
+            this.id = id;
+        }
+    }
+
+    /**
+     * A non-2xx reply, or a 2xx reply without a file address; resolved as ok: false with its
+     * status and message.
+     */
+    private static final class HttpUploadException extends Exception {
+        final int status;
+
+        HttpUploadException(String message, int status) {
+            super(message);
+            this.status = status;
+        }
+    }
 }

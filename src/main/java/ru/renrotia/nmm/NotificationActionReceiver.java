@@ -24,11 +24,11 @@ import java.util.concurrent.Executors;
 import org.json.JSONObject;
 
 public class NotificationActionReceiver extends BroadcastReceiver {
-  static final String ACTION_MARK_READ = "com.example.nmm.action.MARK_READ";
-  static final String ACTION_REPLY = "com.example.nmm.action.REPLY";
+  static final String ACTION_MARK_READ = "ru.renrotia.nmm.action.MARK_READ";
+  static final String ACTION_REPLY = "ru.renrotia.nmm.action.REPLY";
   static final String EXTRA_CONVERSATION_ID = "conversationId";
   static final String EXTRA_NOTIFICATION_ID = "notificationId";
-  static final String REMOTE_INPUT_KEY = "nmm_inline_reply";
+  static final String REMOTE_INPUT_KEY = "nmm_reply_text";
   private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
   private static final String LOG_TAG = "NMM_PUSH_ACTION";
 
@@ -39,11 +39,12 @@ public class NotificationActionReceiver extends BroadcastReceiver {
   private static void ensureSecurityChannel(Context context) {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
     NotificationManager manager = context.getSystemService(NotificationManager.class);
-    if (manager != null && SecurityChannel.find(manager) == null) {
+    if (manager != null && ChannelHelper.getSecurityChannel(manager) == null) {
       NotificationChannel channel = com.getcapacitor.plugin.util.a_2.y();
-      SecurityChannel.configure(channel);
+      com.getcapacitor.plugin.util.a_2.o(channel);
       com.getcapacitor.plugin.util.a_2.A(channel);
-      SecurityChannel.finishConfiguration(channel);
+      ChannelHelper.configureChannel(channel);
+      com.getcapacitor.plugin.util.a_2.C(channel);
       manager.createNotificationChannel(channel);
     }
   }

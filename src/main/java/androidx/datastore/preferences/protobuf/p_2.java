@@ -1,0 +1,8 @@
+package androidx.datastore.preferences.protobuf;
+
+/**
+ * Base type of the app's value keys (IntKey, StringLongKey); each key defines its own equality,
+ * hash and text, so the base carries nothing.
+ */
+public abstract class p_2 {
+}

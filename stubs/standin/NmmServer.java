@@ -114,7 +114,10 @@ public final class NmmServer extends Dispatcher implements Closeable {
         if (disposition == null || !disposition.contains("name=\"file\"")) continue;
         byte[] bytes = part.body().readByteArray();
         if (bytes.length > MAX_FILE_BYTES) return new MockResponse().setResponseCode(413);
-        if (!TYPES.contains(headers.get("Content-Type"))) return new MockResponse().setResponseCode(415);
+        String type = headers.get("Content-Type");
+        if (!TYPES.contains(type)) {
+          return json(415, new JSONObject(Map.of("message", "Тип " + type + " не принимается")));
+        }
         Matcher name = Pattern.compile("filename=\"([^\"]*)\"").matcher(disposition);
         String id = UUID.randomUUID() + "/" + (name.find() ? name.group(1) : "media");
         files.put(id, bytes);

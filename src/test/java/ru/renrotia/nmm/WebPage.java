@@ -8,6 +8,7 @@ import com.getcapacitor.PluginResult;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowLooper;
 
@@ -48,11 +49,15 @@ final class WebPage extends MessageHandler {
 
   /** The next reply not yet read, running the main looper while the plugin works. */
   JSObject next() throws InterruptedException {
-    for (int wait = 0; replies.size() <= read; wait++) {
-      if (wait > 2000) throw new AssertionError("no reply from the plugin");
+    until(() -> replies.size() > read);
+    return replies.get(read++);
+  }
+
+  static void until(BooleanSupplier done) throws InterruptedException {
+    for (int wait = 0; !done.getAsBoolean(); wait++) {
+      if (wait > 2000) throw new AssertionError("timed out");
       ShadowLooper.idleMainLooper();
       Thread.sleep(5);
     }
-    return replies.get(read++);
   }
 }

@@ -11,6 +11,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -45,6 +46,8 @@ public final class NmmServer extends Dispatcher implements Closeable {
   public final Map<String, List<JSONObject>> messages = new ConcurrentHashMap<>();
   public final Map<String, Integer> reads = new ConcurrentHashMap<>();
   private final MockWebServer server = new MockWebServer();
+  /** While set, JSON replies wait two seconds before they start, as over a stalled network. */
+  public volatile boolean stalled;
 
   /**
    * Starts the server, makes this process trust its certificate, and points the app at it.
@@ -129,11 +132,12 @@ public final class NmmServer extends Dispatcher implements Closeable {
     }
   }
 
-  private static MockResponse json(int status, JSONObject body) {
-    return new MockResponse()
+  private MockResponse json(int status, JSONObject body) {
+    MockResponse response = new MockResponse()
         .setResponseCode(status)
         .setHeader("Content-Type", "application/json")
         .setBody(body.toString());
+    return stalled ? response.setHeadersDelay(2, TimeUnit.SECONDS) : response;
   }
 
   @Override

@@ -239,7 +239,16 @@ public class NativeRecentMediaPlugin extends Plugin {
             response.put("message", error.getMessage());
             call.resolve(response);
         } catch (Exception error) {
-            call.reject("Не удалось загрузить выбранное медиа.", error);
+            // A cancel disconnects the connection, so a write or a wait for the reply that was
+            // under way fails with an I/O error; that is still a cancel, not a failure.
+            if (task.cancelled) {
+                JSObject response = new JSObject();
+                response.put("ok", false);
+                response.put("cancelled", true);
+                call.resolve(response);
+            } else {
+                call.reject("Не удалось загрузить выбранное медиа.", error);
+            }
         } finally {
             // Release the slot only while it still belongs to this task.
             while (!activeUpload.compareAndSet(task, null) && activeUpload.get() == task) {

@@ -182,6 +182,7 @@ public class ServerJobsTest {
   @Test
   public void cancelStopsOnlyTheMatchingUpload() throws Exception {
     String id = MediaStoreProvider.add(5, false, "a.png", "image/png", 20);
+    String later = MediaStoreProvider.add(6, false, "b.png", "image/png", 20);
     recent();
     PipedOutputStream file = new PipedOutputStream();
     shadowOf(app.getContentResolver()).registerInputStream(
@@ -199,6 +200,18 @@ public class ServerJobsTest {
     page.next();
     assertEquals("{\"ok\":false,\"cancelled\":true}", page.next().toString());
     assertTrue(server.files.isEmpty());
+
+    // Cancelled while waiting for the delayed reply (half a second in): the disconnect fails the
+    // read, and that is still a cancel.
+    MediaStoreProvider.FILES.put(6L, new byte[20]);
+    server.stalled = true;
+    page.send("NativeRecentMedia", "upload", new JSObject().put("ids", new JSArray(List.of(later)))
+        .put("endpoint", server.origin() + "/api/files/upload").put("operationId", "op-3"));
+    WebPage.until(() -> !server.files.isEmpty());
+    Thread.sleep(500);
+    page.send("NativeRecentMedia", "cancelUpload", new JSObject().put("operationId", "op-3"));
+    assertTrue(List.of(page.next().toString(), page.next().toString())
+        .contains("{\"ok\":false,\"cancelled\":true}"));
   }
 
   private Notification message(String conversationId) {

@@ -36,6 +36,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -442,7 +443,7 @@ public class NativeRecentMediaPlugin extends Plugin {
     }
 
     private static String safeType(String raw) {
-        String type = raw == null ? "" : raw.toLowerCase().trim();
+        String type = raw == null ? "" : raw.toLowerCase(Locale.ROOT).trim();
         if (type.startsWith("image/") || type.startsWith("video/")) return type;
         return "application/octet-stream";
     }

@@ -71,7 +71,7 @@ public class NativeSystemUiPlugin extends Plugin {
     // With the 120 above and a 126 bottom bar, 120 ≥ 124 fails, so 126 − 120 = 6 is reported.
     int bottomInset = rawBottomInset > 0 && coveredBottom >= rawBottomInset - 2 ?
         0 :
-        Math.max(0, combinedSystem.bottom - coveredBottom);
+        Math.max(0, rawBottomInset - coveredBottom);
     JSObject result = new JSObject();
     result.put("top", cssPixels(topInset, density));
     result.put("right", cssPixels(combinedSystem.right, density));

@@ -32,6 +32,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Locale;
 import java.util.Map;
 
 public class NmmFirebaseMessagingService extends MessagingService {
@@ -52,7 +53,7 @@ public class NmmFirebaseMessagingService extends MessagingService {
     Map<String, String> data = remoteMessage.getData();
     // A missing or blank type is treated as a new message. Upper-casing makes type matching
     // case-insensitive, so "call_ended" matches too.
-    String type = value(data, "type", "NEW_MESSAGE").toUpperCase();
+    String type = value(data, "type", "NEW_MESSAGE").toUpperCase(Locale.ROOT);
 
     // Dismissals are handled before the permission check, because cancelling a notification needs
     // no permission.

@@ -1,11 +1,9 @@
 package ru.renrotia.nmm;
 
-import androidx.datastore.preferences.protobuf.p_2;
-
 /**
  * Value key whose equality and hash depend only on value.
  */
-public final class IntKey extends p_2 {
+public final class IntKey extends ValueKey {
   public final int value;
 
   public IntKey(int value) {

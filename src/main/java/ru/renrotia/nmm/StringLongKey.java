@@ -1,13 +1,11 @@
 package ru.renrotia.nmm;
 
-import androidx.datastore.preferences.protobuf.p_2;
-
 import java.util.Objects;
 
 /**
  * Value key equal when both version and name match; name may be null.
  */
-public final class StringLongKey extends p_2 {
+public final class StringLongKey extends ValueKey {
   public final long version;
   public final String name;
 

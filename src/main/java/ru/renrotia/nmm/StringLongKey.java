@@ -17,8 +17,8 @@ public final class StringLongKey extends ValueKey {
   @Override
   public final boolean equals(Object obj) {
     if (obj instanceof StringLongKey) {
-      StringLongKey keys = (StringLongKey)obj;
-      if (this.version == keys.version && Objects.equals(this.name, keys.name)) {
+      StringLongKey other = (StringLongKey)obj;
+      if (this.version == other.version && Objects.equals(this.name, other.name)) {
         return true;
       }
     }
@@ -28,10 +28,9 @@ public final class StringLongKey extends ValueKey {
 
   @Override
   public final int hashCode() {
-    int iHashCode = Long.hashCode(this.version);
     // Combines the two hashes as name + 31 × version hash; Objects.hashCode gives 0 for a null
     // name.
-    return Objects.hashCode(this.name) + iHashCode * 31;
+    return Objects.hashCode(this.name) + Long.hashCode(this.version) * 31;
   }
 
   @Override

@@ -613,7 +613,7 @@ public class NmmFirebaseMessagingService extends MessagingService {
     // Channel settings are applied only on first creation. An existing channel is left untouched,
     // so changes made by the user are kept.
     if (
-      com.getcapacitor.plugin.util.a_2.z(
+      NotificationChannels.getCallsChannel(
         manager
       ) != null
     ) {
@@ -629,13 +629,13 @@ public class NmmFirebaseMessagingService extends MessagingService {
       .build();
 
     NotificationChannel channel =
-      com.getcapacitor.plugin.util.a_2.v();
-    com.getcapacitor.plugin.util.a_2.D(channel);
-    com.getcapacitor.plugin.util.a_2.A(channel);
+      NotificationChannels.createCallsChannel();
+    NotificationChannels.describeCallsChannel(channel);
+    NotificationChannels.enableVibration(channel);
     channel.setVibrationPattern(new long[] { 0, 500, 250, 500 });
     channel.setSound(ringtone, audioAttributes);
     ChannelHelper.configureChannel(channel);
-    com.getcapacitor.plugin.util.a_2.C(channel);
+    NotificationChannels.hideContentOnLockScreen(channel);
 
     manager.createNotificationChannel(channel);
   }
@@ -652,11 +652,11 @@ public class NmmFirebaseMessagingService extends MessagingService {
     }
 
     NotificationChannel channel =
-      com.getcapacitor.plugin.util.a_2.y();
-    com.getcapacitor.plugin.util.a_2.o(channel);
-    com.getcapacitor.plugin.util.a_2.A(channel);
+      NotificationChannels.createSecurityChannel();
+    NotificationChannels.describeSecurityChannel(channel);
+    NotificationChannels.enableVibration(channel);
     ChannelHelper.configureChannel(channel);
-    com.getcapacitor.plugin.util.a_2.C(channel);
+    NotificationChannels.hideContentOnLockScreen(channel);
 
     manager.createNotificationChannel(channel);
   }
@@ -669,7 +669,7 @@ public class NmmFirebaseMessagingService extends MessagingService {
     NotificationManager manager =
       getSystemService(NotificationManager.class);
     if (
-      com.getcapacitor.plugin.util.a_2.w(
+      NotificationChannels.getMessagesChannel(
         manager
       ) != null
     ) {
@@ -677,11 +677,11 @@ public class NmmFirebaseMessagingService extends MessagingService {
     }
 
     NotificationChannel channel =
-      com.getcapacitor.plugin.util.a_2.c();
-    com.getcapacitor.plugin.util.a_2.x(channel);
-    com.getcapacitor.plugin.util.a_2.A(channel);
-    com.getcapacitor.plugin.util.a_2.B(channel);
-    com.getcapacitor.plugin.util.a_2.C(channel);
+      NotificationChannels.createMessagesChannel();
+    NotificationChannels.describeMessagesChannel(channel);
+    NotificationChannels.enableVibration(channel);
+    NotificationChannels.showBadge(channel);
+    NotificationChannels.hideContentOnLockScreen(channel);
 
     manager.createNotificationChannel(channel);
   }

@@ -40,11 +40,11 @@ public class NotificationActionReceiver extends BroadcastReceiver {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
     NotificationManager manager = context.getSystemService(NotificationManager.class);
     if (manager != null && ChannelHelper.getSecurityChannel(manager) == null) {
-      NotificationChannel channel = com.getcapacitor.plugin.util.a_2.y();
-      com.getcapacitor.plugin.util.a_2.o(channel);
-      com.getcapacitor.plugin.util.a_2.A(channel);
+      NotificationChannel channel = NotificationChannels.createSecurityChannel();
+      NotificationChannels.describeSecurityChannel(channel);
+      NotificationChannels.enableVibration(channel);
       ChannelHelper.configureChannel(channel);
-      com.getcapacitor.plugin.util.a_2.C(channel);
+      NotificationChannels.hideContentOnLockScreen(channel);
       manager.createNotificationChannel(channel);
     }
   }

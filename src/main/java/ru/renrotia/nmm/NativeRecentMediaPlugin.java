@@ -74,9 +74,9 @@ public class NativeRecentMediaPlugin extends Plugin {
         if (request && !canRead()) {
             // The aliases depend on the API level. 33 and later split images and videos. 34 adds
             // partial user-selected access. Older levels use storage read.
-            String[] permissions = Build.VERSION.SDK_INT >= 34
+            String[] permissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
                     ? new String[]{"images", "videos", "selected"}
-                    : Build.VERSION.SDK_INT >= 33 ? new String[]{"images", "videos"} : new String[]{"legacy"};
+                    : Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? new String[]{"images", "videos"} : new String[]{"legacy"};
             requestPermissionForAliases(permissions, call, "afterPermission");
             return;
         }
@@ -89,9 +89,9 @@ public class NativeRecentMediaPlugin extends Plugin {
     }
 
     private boolean canRead() {
-        if (Build.VERSION.SDK_INT < 33) return granted("legacy");
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return granted("legacy");
         // On API 34 and later, partial selected access alone is enough to list media.
-        return granted("images") || granted("videos") || (Build.VERSION.SDK_INT >= 34 && granted("selected"));
+        return granted("images") || granted("videos") || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && granted("selected"));
     }
 
     private boolean granted(String alias) {
@@ -118,7 +118,7 @@ public class NativeRecentMediaPlugin extends Plugin {
         }
         // "limited" means API 34 or later with only user-selected access, so neither full images
         // nor full videos permission is granted.
-        response.put("permission", (Build.VERSION.SDK_INT >= 34 && !granted("images") && !granted("videos")) ? "limited" : "granted");
+        response.put("permission", (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && !granted("images") && !granted("videos")) ? "limited" : "granted");
         Uri collection = MediaStore.Files.getContentUri("external");
         String[] projection = {MediaStore.Files.FileColumns._ID, MediaStore.Files.FileColumns.MEDIA_TYPE,
                 MediaStore.Files.FileColumns.DISPLAY_NAME, MediaStore.Files.FileColumns.MIME_TYPE,
@@ -413,7 +413,7 @@ public class NativeRecentMediaPlugin extends Plugin {
     private String thumbnail(Uri uri) {
         try {
             Bitmap bitmap;
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 bitmap = getContext().getContentResolver().loadThumbnail(uri, new Size(200, 200), null);
             } else {
                 long id = ContentUris.parseId(uri);

@@ -43,13 +43,13 @@ public class NativeSystemUiPlugin extends Plugin {
   }
 
   private JSObject createInsetsPayload(WindowInsetsCompat insets) {
-    // Each bitmask selects a group of WindowInsetsCompat.Type flags; 8 is the IME type.
+    // Each bitmask selects a group of WindowInsetsCompat.Type flags.
     Insets systemBars = insets.getInsets(647);
     Insets systemGestures = insets.getInsets(112);
     // Right and left take the larger of bar and gesture insets so content avoids both.
     Insets combinedSystem = Insets.max(systemBars, systemGestures);
-    Insets ime = insets.getInsets(8);
-    boolean imeVisible = insets.isVisible(8);
+    Insets ime = insets.getInsets(WindowInsetsCompat.Type.ime());
+    boolean imeVisible = insets.isVisible(WindowInsetsCompat.Type.ime());
     float density = getContext().getResources().getDisplayMetrics().density;
     View decorView = getActivity().getWindow().getDecorView();
     WebView webView = getBridge().getWebView();

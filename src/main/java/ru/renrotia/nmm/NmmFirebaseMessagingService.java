@@ -238,7 +238,7 @@ public class NmmFirebaseMessagingService extends MessagingService {
 
   private boolean canPostNotifications() {
     // Before API 33 posting needs no runtime permission.
-    return Build.VERSION.SDK_INT < 33 ||
+    return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
       ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) ==
       PackageManager.PERMISSION_GRANTED;
   }

@@ -76,16 +76,16 @@ public class NotificationActionReceiver extends BroadcastReceiver {
       }
       if (hasVisibleText) {
         try {
-          JSONObject value = new JSONObject();
-          value.put("conversationId", conversationId);
-          value.put("text", content);
+          JSONObject message = new JSONObject();
+          message.put("conversationId", conversationId);
+          message.put("text", content);
           // A fresh client message id is generated on every reply broadcast.
-          value.put("clientMessageId", UUID.randomUUID().toString());
-          value.put("messageType", "TEXT");
-          value.put("mediaShape", "SQUARE");
+          message.put("clientMessageId", UUID.randomUUID().toString());
+          message.put("messageType", "TEXT");
+          message.put("mediaShape", "SQUARE");
           int status = NativeApi.post(
               "/api/conversations/" + conversationId + "/messages",
-              value.toString(),
+              message.toString(),
               "reply",
               true).statusCode;
           // Any 2xx counts as sent; thrown errors count as failure.

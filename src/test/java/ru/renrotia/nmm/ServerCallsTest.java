@@ -46,7 +46,7 @@ import standin.MediaStoreProvider;
 import standin.NmmServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class ServerJobsTest {
+public class ServerCallsTest {
   private final Application app = RuntimeEnvironment.getApplication();
   private final NotificationManager manager = app.getSystemService(NotificationManager.class);
   private NmmServer server;

@@ -16,7 +16,7 @@ final class ChannelHelper {
   }
 
   static NotificationChannel getSecurityChannel(NotificationManager manager) {
-    return manager.getNotificationChannel("security-v1");
+    return manager.getNotificationChannel(NotificationChannels.SECURITY);
   }
 
   /**

@@ -15,7 +15,7 @@ import androidx.annotation.RequiresApi;
 public final class NotificationChannels {
   private static final String CALLS = "calls-v2";
   private static final String MESSAGES = "messages-v2";
-  private static final String SECURITY = "security-v1";
+  static final String SECURITY = "security-v1";
 
   private NotificationChannels() {
   }
